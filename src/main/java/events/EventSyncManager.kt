@@ -6,6 +6,8 @@ import analytics.IntentSdkConfig
 import android.content.Context
 import android.net.ConnectivityManager
 import com.phonepe.intent.sdk.core.ObjectFactoryInitializationStrategy
+import core.InitializationParams
+import core.ObjectFactory
 import kotlinx.coroutines.delay
 import logging.Logger
 import org.json.JSONObject
@@ -102,7 +104,7 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
             }
         }
         // call ingest event
-        val networkCall = IntentSdkWorker.eventWorker
+        val networkCall = IntentSdkWorker.eventApi
         // When no primer token is stored, an empty string is passed rather than null.
         val primer = ObjectFactory.getValue("KEY_PRIMER_TOKEN") as String?
             ?: ""
@@ -237,7 +239,7 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
      */
     fun saveEvent(events: AnalyticsEvent) {
         try {
-            val objectFactory = IntentSdkWorker.getObjectFactory()
+            val objectFactory = IntentSdkWorker.requireObjectFactory()
             // When batching or ingestion is off, the event is dropped without being stored.
             if (isBatchingEnabled()) {
                 enrichEvent(events)

@@ -9,9 +9,9 @@ class FlushEventsLambda(private val mode: Int) {
         when(mode) {
             0 -> {
                 // Runs before the try, so a failure here reaches the caller.
-                IntentSdkWorker.syncSdkConfig(IntentSdkWorker.configWorker)
+                IntentSdkWorker.syncSdkConfig(IntentSdkWorker.configApi)
                 try {
-                    val factory = IntentSdkWorker.getObjectFactory()
+                    val factory = IntentSdkWorker.requireObjectFactory()
                     val eventStorage = factory.get(EventStorage::class.java)
                     val eventStorageStr =
                         eventStorage.prefs.getString("1bca992e", null)
@@ -43,7 +43,7 @@ class FlushEventsLambda(private val mode: Int) {
                 // already running.
                 try {
                     Logger.log(null, "PpeInternal", "syncing events")
-                    val factory = IntentSdkWorker.getObjectFactory()
+                    val factory = IntentSdkWorker.requireObjectFactory()
                     val sync = factory.get(EventSyncManager::class.java)
                     sync.runBatchingLoop()
                 } catch (e: java.lang.Exception) {

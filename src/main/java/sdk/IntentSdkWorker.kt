@@ -37,22 +37,22 @@ import api.postJson
 import common.InstalledApp
 import common.SdkNotInitializedException
 import core.AppCommunicator
-import core.EventReporter
+import events.EventSyncManager as EventReporter
 import core.ObjectFactory
 import environment.MerchantEnvironment
 import events.EventIngestionRequest
 import intents.IntentUris
 import logging.Logger
 import models.BaseModel
-import models.Event
+import analytics.AnalyticsEvent as Event
 import models.EventBatch
-import models.IntentSDKConfig
+import analytics.IntentSdkConfig as IntentSDKConfig
 import models.SdkConfigResponse
 import models.SdkContext
 import network.APIManager
 import network.ApiEnvironment
 import request.IntentRequest
-import storage.EventStore
+import storage.EventStorage as EventStore
 import utils.PackageUtils
 
 /**
@@ -397,7 +397,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
         Logger.log(null, "ConfigApi", "sdk config sync is required")
         val apiManager = objectFactory.get(APIManager::class.java)
         // The cast throws if no merchant ID is stored. syncSdkConfig catches that.
-        val merchantId = ObjectFactory.getStoredValue("com.phonepe.android.sdk.MerchantId") as String
+        val merchantId = ObjectFactory.getStoredValue(MERCHANT_ID_KEY) as String
         // RELEASE and any unmapped environment go to production.
         val environment = when (getMerchantEnv(objectFactory)) {
             MerchantEnvironment.SIMULATOR_UAT -> ApiEnvironment.SIMULATOR_UAT
@@ -444,7 +444,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                 for ((key, value) in params) {
                     event.putData(value, key)
                 }
-                reporter.sendEvent(event)
+                reporter.saveEvent(event)
             } catch (e: Exception) {
                 Logger.error("EventDebug", "error in send event")
             }
@@ -455,7 +455,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
             // The success event reflects HTTP success only. It is sent before the body is parsed
             // or checked.
             val reporter = requireObjectFactory().get(EventReporter::class.java)
-            reporter.sendEvent(reporter.createEvent("SDK_SYNC_CONFIG_SUCCESS"))
+            reporter.saveEvent(reporter.createEvent("SDK_SYNC_CONFIG_SUCCESS"))
         } catch (e: Exception) {
             Logger.error("EventDebug", "error in send event")
         }
@@ -537,7 +537,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                         for ((key, value) in params) {
                             event.putData(value, key)
                         }
-                        reporter.sendEvent(event)
+                        reporter.saveEvent(event)
                     } catch (e2: Exception) {
                         Logger.error("EventDebug", "error in send event")
                     }
@@ -620,6 +620,8 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
     }
 
     companion object {
+        const val MERCHANT_ID_KEY = "com.phonepe.android.sdk.MerchantId"
+
         @JvmField
         var objectFactory: ObjectFactory? = null
 
@@ -731,7 +733,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                 for ((key, value) in params) {
                     event.putData(value, key)
                 }
-                reporter.sendEvent(event)
+                reporter.saveEvent(event)
             } catch (error: Exception) {
                 Logger.error("EventDebug", "error in send event")
             }

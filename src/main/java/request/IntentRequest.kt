@@ -1,0 +1,4 @@
+package request
+
+/** One payment: data is its pay URI. */
+class IntentRequest(val data: String)
