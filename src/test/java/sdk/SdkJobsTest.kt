@@ -15,6 +15,7 @@ import events.FlushEventsLambda
 import intents.IntentUris
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.runBlocking
 import network.ApiEnvironment
 import org.json.JSONObject
@@ -55,7 +56,7 @@ class SdkJobsTest {
 
     @After
     fun stop() {
-        job?.cancel()
+        runBlocking { job?.cancelAndJoin() }
         servers.forEach { it.stop() }
     }
 
