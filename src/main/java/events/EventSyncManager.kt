@@ -13,6 +13,7 @@ import logging.Logger
 import org.json.JSONObject
 import storage.EventStorage
 import sdk.IntentSdkWorker
+import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
@@ -53,14 +54,18 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
     }
 
     private suspend fun sendBatch(eventStorage: EventStorage, batchSize: Int) {
-        val eventStringList: String? = eventStorage.prefs.getString("1bca992e", null)
-        if (eventStringList.isNullOrBlank()) {
-            Logger.log(null, "EventIng", "no event to sync")
-            return
+        // Read and cleared under the lock that saveEvent takes, so no event saved in between is erased.
+        val eventStringList: String = synchronized(EventSyncManager) {
+            val storedEvents: String? = eventStorage.prefs.getString("1bca992e", null)
+            if (storedEvents.isNullOrBlank()) {
+                Logger.log(null, "EventIng", "no event to sync")
+                return
+            }
+            // The whole event pref file is cleared before sending. Events that don't fit in this batch
+            // are written back below, and anything saved meanwhile is re-read and kept.
+            eventStorage.prefs.edit().clear().commit()
+            storedEvents
         }
-        // The whole event pref file is cleared before sending. Events that don't fit in this batch
-        // are written back below, and anything saved meanwhile is re-read and kept.
-        eventStorage.prefs.edit().clear().commit()
 
         // Never empty here, since a blank value has already returned.
         val eventList = eventStringList.split("@%#")
@@ -93,9 +98,11 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
             if (saveBackString.isNotEmpty()) {
                 val saveBackStringStr = saveBackString.toString()
                 // Events added by saveEvent since the clear above are kept ahead of the leftovers.
-                var existingEvents = eventStorage.prefs.getString("1bca992e", null)
-                existingEvents = if (existingEvents != null) "$existingEvents@%#$saveBackStringStr" else saveBackStringStr
-                eventStorage["1bca992e"] = existingEvents
+                synchronized(EventSyncManager) {
+                    var existingEvents = eventStorage.prefs.getString("1bca992e", null)
+                    existingEvents = if (existingEvents != null) "$existingEvents@%#$saveBackStringStr" else saveBackStringStr
+                    eventStorage["1bca992e"] = existingEvents
+                }
             }
         } else if (eventList.isNotEmpty()) {
             Logger.log(null, "EventIng", "submitting smaller batch of size ${eventList.size}")
@@ -108,7 +115,17 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
         // When no primer token is stored, an empty string is passed rather than null.
         val primer = ObjectFactory.getValue("KEY_PRIMER_TOKEN") as String?
             ?: ""
-        networkCall.ingestEventBatch(objectFactory, primer, batch)
+        try {
+            networkCall.ingestEventBatch(objectFactory, primer, batch)
+        } catch (e: IOException) {
+            // A send that doesn't reach the server keeps its batch, as a failed answer does.
+            synchronized(EventSyncManager) {
+                val storedEvents = eventStorage.prefs.getString("1bca992e", null)
+                val batchString = batch.joinToString("@%#")
+                eventStorage["1bca992e"] = if (storedEvents != null) "$storedEvents@%#$batchString" else batchString
+            }
+            throw e
+        }
     }
 
     /**
@@ -134,6 +151,7 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
             )
         ) {
             Logger.log(null, "EventIng", "event batching not enabled")
+            eventJobRunning = false
             return
         }
         val delayTime = intentSdk.storage.prefs.getLong(
@@ -247,14 +265,17 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
                 Logger.log(null, "EventIng", "new event to save= $eventStr")
                 val eventStorage =
                     objectFactory.get(EventStorage::class.java)
-                var eventStorageStr =
-                    eventStorage.prefs.getString("1bca992e", null)
-                // New events are appended after existing ones with the "@%#" separator, so stored
-                // order is arrival order.
-                eventStorageStr = eventStr.let {
-                    if (eventStorageStr != null) "$eventStorageStr@%#$eventStr" else eventStr
+                // Read and written under one lock, so sendBatch can't clear the events in between.
+                synchronized(EventSyncManager) {
+                    var eventStorageStr =
+                        eventStorage.prefs.getString("1bca992e", null)
+                    // New events are appended after existing ones with the "@%#" separator, so stored
+                    // order is arrival order.
+                    eventStorageStr = eventStr.let {
+                        if (eventStorageStr != null) "$eventStorageStr@%#$eventStr" else eventStr
+                    }
+                    eventStorage["1bca992e"] = eventStorageStr
                 }
-                eventStorage["1bca992e"] = eventStorageStr
             }
         } catch (e: Exception) {
             // Failures are logged and swallowed, so callers never see an exception from saving.

@@ -614,8 +614,10 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
             // The original strings are appended to any earlier backlog, separated by "@%#". Event
             // strings must not contain that separator, or they split apart when read back.
             val newEvent = events.joinToString("@%#")
-            val storedEvents = store.getPreferences().getString("1bca992e", null)
-            store.putString("1bca992e", if (storedEvents != null) storedEvents + "@%#" + newEvent else newEvent)
+            synchronized(EventReporter) {
+                val storedEvents = store.getPreferences().getString("1bca992e", null)
+                store.putString("1bca992e", if (storedEvents != null) storedEvents + "@%#" + newEvent else newEvent)
+            }
         }
     }
 
