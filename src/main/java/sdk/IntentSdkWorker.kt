@@ -33,26 +33,26 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 
+import analytics.AnalyticsEvent
+import analytics.IntentSdkConfig
 import api.postJson
 import common.InstalledApp
 import common.SdkNotInitializedException
 import core.AppCommunicator
-import events.EventSyncManager as EventReporter
 import core.ObjectFactory
 import environment.MerchantEnvironment
 import events.EventIngestionRequest
+import events.EventSyncManager
 import intents.IntentUris
 import logging.Logger
 import models.BaseModel
-import analytics.AnalyticsEvent as Event
 import models.EventBatch
-import analytics.IntentSdkConfig as IntentSDKConfig
 import models.SdkConfigResponse
 import models.SdkContext
 import network.APIManager
 import network.ApiEnvironment
 import request.IntentRequest
-import storage.EventStorage as EventStore
+import storage.EventStorage
 import utils.PackageUtils
 
 /**
@@ -387,10 +387,10 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
     }
 
     suspend fun refreshSdkConfig(objectFactory: ObjectFactory) {
-        val config = objectFactory.get(IntentSDKConfig::class.java)
+        val config = objectFactory.get(IntentSdkConfig::class.java)
         // The stored default of 0 means a first run always syncs. A refresh is skipped while now
         // is at or before the expiry.
-        if (System.currentTimeMillis() <= config.preferenceStore.getPreferences().getLong("sdk_config_valid_till_ms", 0L)) {
+        if (System.currentTimeMillis() <= config.storage.prefs.getLong("sdk_config_valid_till_ms", 0L)) {
             Logger.log(null, "ConfigApi", "Config refresh not required")
             return
         }
@@ -425,21 +425,21 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
             // A failed fetch still pushes the expiry forward by the last stored validity window.
             // With validForMs 3,600,000 the next attempt is an hour away. If no window was ever
             // stored it is 0, and the next call retries at once.
-            val validForMs = config.preferenceStore.getPreferences().getLong("sdk_config_valid_for_ms", 0L)
+            val validForMs = config.storage.prefs.getLong("sdk_config_valid_for_ms", 0L)
             val now = System.currentTimeMillis()
-            config.preferenceStore.putLong("sdk_config_valid_till_ms", validForMs + now)
+            config.storage.putLong("sdk_config_valid_till_ms", validForMs + now)
             val params = hashMapOf<String, Any?>(
                 "responseCode" to response.responseCode,
                 "error" to (body ?: ""),
                 "currentTimeStr" to Date(System.currentTimeMillis()),
-                "expiresAtStr" to Date(config.preferenceStore.getPreferences().getLong("sdk_config_valid_till_ms", 0L)),
+                "expiresAtStr" to Date(config.storage.prefs.getLong("sdk_config_valid_till_ms", 0L)),
                 "lastUpdateTimeStr" to Date(
-                    config.preferenceStore.getPreferences().getLong("sdk_config_valid_till_ms", 0L)
-                            - config.preferenceStore.getPreferences().getLong("sdk_config_valid_for_ms", 0L)
+                    config.storage.prefs.getLong("sdk_config_valid_till_ms", 0L)
+                            - config.storage.prefs.getLong("sdk_config_valid_for_ms", 0L)
                 )
             )
             try {
-                val reporter = requireObjectFactory().get(EventReporter::class.java)
+                val reporter = requireObjectFactory().get(EventSyncManager::class.java)
                 val event = reporter.createEvent("SDK_SYNC_CONFIG_FAILED")
                 for ((key, value) in params) {
                     event.putData(value, key)
@@ -454,7 +454,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
         try {
             // The success event reflects HTTP success only. It is sent before the body is parsed
             // or checked.
-            val reporter = requireObjectFactory().get(EventReporter::class.java)
+            val reporter = requireObjectFactory().get(EventSyncManager::class.java)
             reporter.saveEvent(reporter.createEvent("SDK_SYNC_CONFIG_SUCCESS"))
         } catch (e: Exception) {
             Logger.error("EventDebug", "error in send event")
@@ -477,28 +477,28 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                         if (startupConfig.has("eventBatching")) {
                             val eventBatching = startupConfig.getJSONObject("eventBatching")
                             if (eventBatching.has("enabled")) {
-                                config.preferenceStore.putBoolean("event_batching_enabled", eventBatching.getBoolean("enabled"))
+                                config.storage.putBoolean("event_batching_enabled", eventBatching.getBoolean("enabled"))
                             }
                             if (eventBatching.has("eventIngestionEnabled")) {
-                                config.preferenceStore.putBoolean(
+                                config.storage.putBoolean(
                                     "event_batching_event_ingestion_enabled",
                                     eventBatching.getBoolean("eventIngestionEnabled")
                                 )
                             }
                             if (eventBatching.has("timeoutMs")) {
-                                config.preferenceStore.putLong("event_batching_timeout_ms", eventBatching.getLong("timeoutMs"))
+                                config.storage.putLong("event_batching_timeout_ms", eventBatching.getLong("timeoutMs"))
                             }
                             if (eventBatching.has("delayMs")) {
-                                config.preferenceStore.putLong("event_batching_delay_ms", eventBatching.getLong("delayMs"))
+                                config.storage.putLong("event_batching_delay_ms", eventBatching.getLong("delayMs"))
                             }
                             if (eventBatching.has("batchSize")) {
                                 val batchSize = eventBatching.getInt("batchSize")
                                 // The batch size is written as an int through the editor directly,
                                 // under a key ending in "_int".
-                                config.preferenceStore.getPreferences().edit().putInt("event_batching_batch_size_int", batchSize).apply()
+                                config.storage.prefs.edit().putInt("event_batching_batch_size_int", batchSize).apply()
                             }
                             if (eventBatching.has("localEventSizeLimit")) {
-                                config.preferenceStore.putLong(
+                                config.storage.putLong(
                                     "event_local_event_size_limit",
                                     eventBatching.getLong("localEventSizeLimit")
                                 )
@@ -507,13 +507,13 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                         // The expiry only moves when validForMs is present. For example,
                         // 86,400,000 suppresses refreshes for 24 hours.
                         if (startupConfig.has("validForMs")) {
-                            config.preferenceStore.putLong("sdk_config_valid_for_ms", startupConfig.getLong("validForMs"))
+                            config.storage.putLong("sdk_config_valid_for_ms", startupConfig.getLong("validForMs"))
                             val validForMs = startupConfig.getLong("validForMs")
                             val now = System.currentTimeMillis()
-                            config.preferenceStore.putLong("sdk_config_valid_till_ms", validForMs + now)
+                            config.storage.putLong("sdk_config_valid_till_ms", validForMs + now)
                         }
                         if (startupConfig.has("sdk_config_is_should_show_enabled")) {
-                            config.preferenceStore.putBoolean(
+                            config.storage.putBoolean(
                                 "sdk_config_is_should_show_enabled",
                                 startupConfig.getBoolean("sdk_config_is_should_show_enabled")
                             )
@@ -521,10 +521,10 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                         if (startupConfig.has("paymentOptions")) {
                             val paymentOptions = startupConfig.getJSONObject("paymentOptions")
                             if (paymentOptions.has("enabled")) {
-                                config.preferenceStore.putBoolean("payment_options_is_enabled", paymentOptions.getBoolean("enabled"))
+                                config.storage.putBoolean("payment_options_is_enabled", paymentOptions.getBoolean("enabled"))
                             }
                             if (paymentOptions.has("timeoutMs")) {
-                                config.preferenceStore.putLong("payment_options_api_timeout", paymentOptions.getLong("timeoutMs"))
+                                config.storage.putLong("payment_options_api_timeout", paymentOptions.getLong("timeoutMs"))
                             }
                         }
                     }
@@ -532,7 +532,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                     val params = HashMap<String, Any?>()
                     params["error"] = e.localizedMessage
                     try {
-                        val reporter = requireObjectFactory().get(EventReporter::class.java)
+                        val reporter = requireObjectFactory().get(EventSyncManager::class.java)
                         val event = reporter.createEvent("SDK_SYNC_CONFIG_STORE_FAILED")
                         for ((key, value) in params) {
                             event.putData(value, key)
@@ -561,7 +561,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
         val eventJsons = ArrayList<Any?>(batch.events.size)
         val factory = batch.objectFactory
         for (eventString in batch.events) {
-            val event = factory.get(Event::class.java)
+            val event = factory.get(AnalyticsEvent::class.java)
             try {
                 // Each stored string is rebuilt into a fresh Event. On malformed JSON the event is
                 // still added with whatever fields were set before the failure.
@@ -610,13 +610,13 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
         } else {
             Logger.log(null, "EventApi", "Failed to inject event")
             // Keep the failed events so they can be sent later
-            val store = objectFactory.get(EventStore::class.java)
+            val store = objectFactory.get(EventStorage::class.java)
             // The original strings are appended to any earlier backlog, separated by "@%#". Event
             // strings must not contain that separator, or they split apart when read back.
             val newEvent = events.joinToString("@%#")
-            synchronized(EventReporter) {
-                val storedEvents = store.getPreferences().getString("1bca992e", null)
-                store.putString("1bca992e", if (storedEvents != null) storedEvents + "@%#" + newEvent else newEvent)
+            synchronized(EventSyncManager) {
+                val storedEvents = store.prefs.getString("1bca992e", null)
+                store["1bca992e"] = if (storedEvents != null) storedEvents + "@%#" + newEvent else newEvent
             }
         }
     }
@@ -730,7 +730,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
             val params = mapOf("request" to request.data)
             // A failure to report the event does not stop the communication below.
             try {
-                val reporter = requireObjectFactory().get(EventReporter::class.java)
+                val reporter = requireObjectFactory().get(EventSyncManager::class.java)
                 val event = reporter.createEvent("APP_COMM_STARTED")
                 for ((key, value) in params) {
                     event.putData(value, key)
