@@ -92,8 +92,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
         if (task.isSuccessful) {
             return task.result
         }
-        // 3 is Log.DEBUG.
-        if (Log.isLoggable("Rpc", 3)) {
+        if (Log.isLoggable("Rpc", Log.DEBUG)) {
             Log.d("Rpc", "Error making request: ".plus(task.exception))
         }
         // Every failed task surfaces as IOException "SERVICE_NOT_AVAILABLE" with the task's
@@ -159,13 +158,16 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
         // Only the first count characters are read, and count must not exceed sequence.length. The
         // scan stops at the first strong character.
         while (position < end && state == 2) {
-            val type = Character.getDirectionality(sequence[position]).toInt()
+            val type = Character.getDirectionality(sequence[position])
             state = when (type) {
-                // These are Character directionality constants. 0, 14 and 15 are left-to-right,
-                // LRE and LRO. 1, 2, 16 and 17 are right-to-left, Arabic, RLE and RLO. Weak and
-                // neutral types keep the scan going.
-                0, 14, 15 -> 1
-                1, 2, 16, 17 -> 0
+                // Weak and neutral types keep the scan going.
+                Character.DIRECTIONALITY_LEFT_TO_RIGHT,
+                Character.DIRECTIONALITY_LEFT_TO_RIGHT_EMBEDDING,
+                Character.DIRECTIONALITY_LEFT_TO_RIGHT_OVERRIDE -> 1
+                Character.DIRECTIONALITY_RIGHT_TO_LEFT,
+                Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC,
+                Character.DIRECTIONALITY_RIGHT_TO_LEFT_EMBEDDING,
+                Character.DIRECTIONALITY_RIGHT_TO_LEFT_OVERRIDE -> 0
                 else -> 2
             }
             position += 1
@@ -680,12 +682,12 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
 
         @JvmStatic
         fun getPreferences(context: Context, str: String): SharedPreferences {
-            // The file name is a fixed prefix followed by str. Mode 0 is MODE_PRIVATE.
+            // The file name is a fixed prefix followed by str.
             return context.getSharedPreferences(
                 String.format(
                     "com.google.firebase.auth.internal.browserSignInSessionStore.%s",
                     *arrayOf(str)
-                ), 0
+                ), Context.MODE_PRIVATE
             )
         }
 
