@@ -17,7 +17,6 @@ import java.io.IOException
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicLong
-import kotlin.jvm.internal.Ref
 import kotlin.math.min
 
 /**
@@ -168,17 +167,16 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
             6
         )
 
-        // A mutable box so the timer's Runnable, on the executor thread, can stop this loop.
-        val keepRunning = Ref.BooleanRef()
-        keepRunning.element = true
+        // The timer's Runnable, on the executor thread, stops this loop through this flag.
+        var keepRunning = true
         // The flag is checked only once per round. The loop can outlive the timeout by one send
         // plus one delay. With the defaults of 15000 ms and 600000 ms it runs about 40 rounds.
         executor.schedule(Runnable {
-            keepRunning.element = false
+            keepRunning = false
             executor.shutdown()
         }, eventBatchingTimeout, TimeUnit.MILLISECONDS)
         try {
-            while (keepRunning.element) {
+            while (keepRunning) {
                 val networkInfo = (ObjectFactory.context.getSystemService(Context.CONNECTIVITY_SERVICE)
                         as ConnectivityManager).activeNetworkInfo
                 if (networkInfo != null && networkInfo.isConnectedOrConnecting) {
@@ -271,9 +269,7 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
                         eventStorage.prefs.getString("1bca992e", null)
                     // New events are appended after existing ones with the "@%#" separator, so stored
                     // order is arrival order.
-                    eventStorageStr = eventStr.let {
-                        if (eventStorageStr != null) "$eventStorageStr@%#$eventStr" else eventStr
-                    }
+                    eventStorageStr = if (eventStorageStr != null) "$eventStorageStr@%#$eventStr" else eventStr
                     eventStorage["1bca992e"] = eventStorageStr
                 }
             }

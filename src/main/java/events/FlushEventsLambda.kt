@@ -30,7 +30,7 @@ class FlushEventsLambda(private val mode: Int) {
                             // A single replacement event is saved so the flush itself is reported
                             // with the next batch.
                             sync.saveEvent(sync.createEvent("SDK_EVENTS_FLUSHED"))
-                        } catch (e: java.lang.Exception) {
+                        } catch (e: Exception) {
                             Logger.warn("EventDebug", "error in send event")
                         }
                     }
@@ -46,7 +46,7 @@ class FlushEventsLambda(private val mode: Int) {
                     val factory = IntentSdkWorker.requireObjectFactory()
                     val sync = factory.get(EventSyncManager::class.java)
                     sync.runBatchingLoop()
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     Logger.log(e, "PpeInternal", "failure in event api")
                 }
             }

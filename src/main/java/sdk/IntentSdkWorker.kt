@@ -61,19 +61,15 @@ import utils.PackageUtils
  */
 class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, Continuation<Bundle, Bundle>, l9.g6_2, q8.q_2, j9.n1_2, x9.h_2 {
     constructor(sslSession: SSLSession) : this() {
-        val cipherSuite = sslSession.cipherSuite
-        val localCertificates = sslSession.localCertificates
-        // These reads only touch the certificates. Nothing is kept.
-        localCertificates?.get(0)
+        // These reads only touch the cipher suite and the certificates. Nothing is kept.
+        sslSession.cipherSuite
+        sslSession.localCertificates?.get(0)
         // peerCertificates throws SSLPeerUnverifiedException when the peer is unverified. That
         // case is logged at FINE and construction continues.
         try {
             sslSession.peerCertificates?.get(0)
         } catch (e: SSLPeerUnverifiedException) {
-            j9.o0_2.d.log(Level.FINE, String.format(
-                "Peer cert not available for peerHost=%s",
-                *arrayOf(sslSession.peerHost)
-            ), e)
+            j9.o0_2.d.log(Level.FINE, String.format("Peer cert not available for peerHost=%s", sslSession.peerHost), e)
         }
     }
 
@@ -82,9 +78,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
      * through unchanged.
      */
     override fun then(bundle: Bundle?): Task<Bundle?> {
-        return (if (bundle?.containsKey("google.messenger") == true) Tasks.forResult(null) else Tasks.forResult(
-            bundle
-        ))
+        return if (bundle?.containsKey("google.messenger") == true) Tasks.forResult(null) else Tasks.forResult(bundle)
     }
 
     @Throws(IOException::class)
@@ -93,7 +87,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
             return task.result
         }
         if (Log.isLoggable("Rpc", Log.DEBUG)) {
-            Log.d("Rpc", "Error making request: ".plus(task.exception))
+            Log.d("Rpc", "Error making request: " + task.exception)
         }
         // Every failed task surfaces as IOException "SERVICE_NOT_AVAILABLE" with the task's
         // exception as the cause.
@@ -153,11 +147,10 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
     // First strong directionality: 1 for left-to-right, 0 for right-to-left, 2 if none found
     override fun e(sequence: CharSequence, count: Int): Int {
         var position = 0
-        val end = count
         var state = 2
         // Only the first count characters are read, and count must not exceed sequence.length. The
         // scan stops at the first strong character.
-        while (position < end && state == 2) {
+        while (position < count && state == 2) {
             val type = Character.getDirectionality(sequence[position])
             state = when (type) {
                 // Weak and neutral types keep the scan going.
@@ -180,9 +173,9 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
      */
     override fun g(s: String?, s1: String?): ByteBuffer? {
         return JSONArray().put("error").put(za.a_2.e0(s))?.let {
-            it.put(za.a_2.e0(null as String?))
+            it.put(za.a_2.e0(null))
         }?.let {
-            it.put(za.a_2.e0(s1 as String?))
+            it.put(za.a_2.e0(s1))
         }?.let {
             // A bare String is quoted so the buffer always holds JSON text rather than an unquoted
             // word.
@@ -219,7 +212,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
     }
 
     override fun i(serializable: Serializable): ByteArray {
-        return (serializable as Any as j9.a2_2).a.b
+        return (serializable as j9.a2_2).a.b
     }
 
     // Parses a one- or two-digit ASCII status code
@@ -247,7 +240,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                 val index = digit - 48 + tens
                 val statuses = j9.a2_2.d
                 if (index < statuses.size) {
-                    return statuses[index] as j9.a2_2
+                    return statuses[index]
                 }
             }
         }
@@ -339,10 +332,10 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
 
     override fun p(methodCall: q8.m_2): ByteBuffer? {
         try {
-            val jSONObject = JSONObject()
-            jSONObject.put("method", methodCall.a)
-            jSONObject.put("args", za.a_2.e0(methodCall.b))
-            val encoded = when (val wrapped = za.a_2.e0(jSONObject)) {
+            val json = JSONObject()
+            json.put("method", methodCall.a)
+            json.put("args", za.a_2.e0(methodCall.b))
+            val encoded = when (val wrapped = za.a_2.e0(json)) {
                 is String -> {
                     JSONObject.quote(wrapped)
                 }
@@ -384,8 +377,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
     fun currentTimeNanos(): Long {
         // This is wall-clock time scaled up, so resolution stays at milliseconds: 1,500 ms becomes
         // 1,500,000,000 ns. It can jump when the clock is changed.
-        val nanoTime = TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis())
-        return nanoTime
+        return TimeUnit.MILLISECONDS.toNanos(System.currentTimeMillis())
     }
 
     suspend fun refreshSdkConfig(objectFactory: ObjectFactory) {
@@ -407,11 +399,8 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
             MerchantEnvironment.SIMULATOR_STAGE -> ApiEnvironment.SIMULATOR_STAGE
             else -> ApiEnvironment.API_PRODUCTION
         }
-        val url = StringBuilder()
-            .append(environment.baseUrl)
-            .append("/apis/pg-meta")
-            .append("/apis/sdk/v3/merchants/{merchantId}/config".replace("{merchantId}", merchantId))
-            .toString()
+        val url = environment.baseUrl + "/apis/pg-meta" +
+            "/apis/sdk/v3/merchants/{merchantId}/config".replace("{merchantId}", merchantId)
         val headers = LinkedHashMap<String, String>()
         // Calling on the main thread throws before any request is built, and syncSdkConfig
         // swallows the exception.
@@ -684,10 +673,8 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
         fun getPreferences(context: Context, str: String): SharedPreferences {
             // The file name is a fixed prefix followed by str.
             return context.getSharedPreferences(
-                String.format(
-                    "com.google.firebase.auth.internal.browserSignInSessionStore.%s",
-                    *arrayOf(str)
-                ), Context.MODE_PRIVATE
+                String.format("com.google.firebase.auth.internal.browserSignInSessionStore.%s", str),
+                Context.MODE_PRIVATE
             )
         }
 
@@ -695,9 +682,8 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
         fun clearPreferences(sharedPreferences: SharedPreferences) {
             // One editor removes every key, and apply writes it asynchronously.
             val edit = sharedPreferences.edit()
-            val it = sharedPreferences.getAll().keys.iterator()
-            while (it.hasNext()) {
-                edit.remove(it.next() as String)
+            for (key in sharedPreferences.all.keys) {
+                edit.remove(key)
             }
             edit.apply()
         }
@@ -759,7 +745,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
         @JvmStatic
         fun getInstalledPaymentApps(objectFactory: ObjectFactory): ArrayList<InstalledApp> {
             val intent = Intent()
-            intent.setData(IntentUris.payUri)
+            intent.data = IntentUris.payUri
             val resolveInfos: List<ResolveInfo>? = PackageUtils.queryIntentActivities(objectFactory, intent)
             val arrayList = ArrayList<InstalledApp>()
             val context = ObjectFactory.context
@@ -785,11 +771,11 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
 
         @JvmStatic
         fun generateFlowId(objectFactory: ObjectFactory, str: String) {
-            val maxLength: Int? = 64
+            val maxLength = 64
             // Non-alphanumeric characters are removed and the rest is cut to 64, so "order-12_AB"
             // becomes "order12AB". Input with no letters or digits stores an empty flow ID.
             val sanitized = Pattern.compile("[^A-Za-z0-9]").matcher(str).replaceAll("")
-            val flowId = sanitized.take(maxLength ?: sanitized.length)
+            val flowId = sanitized.take(maxLength)
             ObjectFactory.storeValue(flowId, "flowId")
         }
     }
