@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets
 interface q_2 {
     fun d(result: Any?): ByteBuffer?
     fun g(s: String?, s1: String?): ByteBuffer?
-    fun h(o: Any?, s1: String?, s2: String?): ByteBuffer?
+    fun h(details: Any?, code: String?, message: String?): ByteBuffer?
     fun m(byteBuffer: ByteBuffer?): m_2
     fun n(byteBuffer: ByteBuffer?): Any?
     fun p(methodCall: m_2): ByteBuffer?

@@ -54,7 +54,7 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
 
     private suspend fun sendBatch(eventStorage: EventStorage, batchSize: Int) {
         // Read and cleared under the lock that saveEvent takes, so no event saved in between is erased.
-        val eventStringList: String = synchronized(EventSyncManager) {
+        val joinedEvents: String = synchronized(EventSyncManager) {
             val storedEvents: String? = eventStorage.prefs.getString("1bca992e", null)
             if (storedEvents.isNullOrBlank()) {
                 Logger.log(null, "EventIng", "no event to sync")
@@ -67,7 +67,7 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
         }
 
         // Never empty here, since a blank value has already returned.
-        val eventList = eventStringList.split("@%#")
+        val eventList = joinedEvents.split("@%#")
 
         // Example: batchSize 6 with 10 stored events gives a batch of 6. Events 6 to 8 are joined
         // with "@%#" and event 9 is added last, so overflowCount is 4. With exactly 6 events
@@ -143,8 +143,8 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
         val eventStorage = objectFactory.get(EventStorage::class.java)
         val executor = Executors.newSingleThreadScheduledExecutor()
 
-        val intentSdk = this.objectFactory.get(IntentSdkConfig::class.java)
-        if (!intentSdk.storage.prefs.getBoolean(
+        val config = this.objectFactory.get(IntentSdkConfig::class.java)
+        if (!config.storage.prefs.getBoolean(
                 "event_batching_enabled",
                 true
             )
@@ -153,16 +153,16 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
             eventJobRunning = false
             return
         }
-        val delayTime = intentSdk.storage.prefs.getLong(
+        val delayTime = config.storage.prefs.getLong(
             "event_batching_delay_ms",
             15000L
         )
-        val eventBatchingTimeout = intentSdk.storage.prefs.getLong(
+        val eventBatchingTimeout = config.storage.prefs.getLong(
             "event_batching_timeout_ms",
             600000L
         )
 
-        val eventBatchingBatchSize = intentSdk.storage.prefs.getInt(
+        val eventBatchingBatchSize = config.storage.prefs.getInt(
             "event_batching_batch_size_int",
             6
         )
@@ -251,15 +251,15 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
 
     /**
      * Save events in prefs
-     * @param events event to save
+     * @param event event to save
      */
-    fun saveEvent(events: AnalyticsEvent) {
+    fun saveEvent(event: AnalyticsEvent) {
         try {
             val objectFactory = IntentSdkWorker.requireObjectFactory()
             // When batching or ingestion is off, the event is dropped without being stored.
             if (isBatchingEnabled()) {
-                enrichEvent(events)
-                val eventStr = events.toJson()
+                enrichEvent(event)
+                val eventStr = event.toJson()
                 Logger.log(null, "EventIng", "new event to save= $eventStr")
                 val eventStorage =
                     objectFactory.get(EventStorage::class.java)
@@ -297,21 +297,21 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
         return false
     }
 
-    internal fun exceedsLocalSizeLimit(currentEce: String?): Boolean {
+    internal fun exceedsLocalSizeLimit(storedEvents: String?): Boolean {
         val config = objectFactory.get(IntentSdkConfig::class.java)
         // The limit is a count of events, not bytes, and defaults to 100.
-        val currentEventSize = config.storage.prefs.getLong(
+        val localEventSizeLimit = config.storage.prefs.getLong(
             "event_local_event_size_limit",
             100L
         )
         // The count is separators plus one. Example: "a@%#b@%#c" gives 3, and blank gives 0. With
         // the default limit, only 101 or more events exceed it.
         val eventCount = run {
-            if (currentEce.isNullOrBlank()) return@run 0
+            if (storedEvents.isNullOrBlank()) return@run 0
             var start = 0
             var count = 1 // there would at least one
             while (start != -1) {
-                start = currentEce.indexOf("@%#", start)
+                start = storedEvents.indexOf("@%#", start)
                 if (start != -1) {
                     start += 3 // @%# is 3 chars
                     count++
@@ -319,6 +319,6 @@ class EventSyncManager : ObjectFactoryInitializationStrategy {
             }
             return@run count
         }
-        return eventCount > currentEventSize
+        return eventCount > localEventSizeLimit
     }
 }

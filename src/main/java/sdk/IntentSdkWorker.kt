@@ -191,14 +191,13 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
     }
 
     /**
-     * Builds the three-element array [s1, s2, o], the same order that n reads as code, message and
-     * details.
+     * Builds the three-element array [code, message, details], the order in which n reads them.
      */
-    override fun h(o: Any?, s1: String?, s2: String?): ByteBuffer? {
-        return (JSONArray().put(s1)?.let {
-            it.put(za.a_2.e0(s2))
+    override fun h(details: Any?, code: String?, message: String?): ByteBuffer? {
+        return (JSONArray().put(code)?.let {
+            it.put(za.a_2.e0(message))
         }?.let {
-            it.put(za.a_2.e0(o))
+            it.put(za.a_2.e0(details))
         }?.let {
             when (val wrapped = za.a_2.e0(it)) {
                 is String -> {
@@ -604,10 +603,10 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
             val store = objectFactory.get(EventStorage::class.java)
             // The original strings are appended to any earlier backlog, separated by "@%#". Event
             // strings must not contain that separator, or they split apart when read back.
-            val newEvent = events.joinToString("@%#")
+            val refusedEvents = events.joinToString("@%#")
             synchronized(EventSyncManager) {
                 val storedEvents = store.prefs.getString("1bca992e", null)
-                store["1bca992e"] = if (storedEvents != null) storedEvents + "@%#" + newEvent else newEvent
+                store["1bca992e"] = if (storedEvents != null) storedEvents + "@%#" + refusedEvents else refusedEvents
             }
         }
     }
@@ -670,10 +669,10 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
         val sdkConfigSyncer = IntentSdkWorker()
 
         @JvmStatic
-        fun getPreferences(context: Context, str: String): SharedPreferences {
-            // The file name is a fixed prefix followed by str.
+        fun getPreferences(context: Context, suffix: String): SharedPreferences {
+            // The file name is a fixed prefix followed by suffix.
             return context.getSharedPreferences(
-                String.format("com.google.firebase.auth.internal.browserSignInSessionStore.%s", str),
+                String.format("com.google.firebase.auth.internal.browserSignInSessionStore.%s", suffix),
                 Context.MODE_PRIVATE
             )
         }
@@ -747,7 +746,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
             val intent = Intent()
             intent.data = IntentUris.payUri
             val resolveInfos: List<ResolveInfo>? = PackageUtils.queryIntentActivities(objectFactory, intent)
-            val arrayList = ArrayList<InstalledApp>()
+            val installedApps = ArrayList<InstalledApp>()
             val context = ObjectFactory.context
             // A null context or a null query result gives an empty list.
             if (context != null && resolveInfos != null) {
@@ -757,7 +756,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                     val packageName = activityInfo.packageName
                     val label = packageManager.getApplicationLabel(activityInfo.applicationInfo).toString()
                     val versionCode = PackageUtils.getVersionCode(objectFactory, packageName)
-                    arrayList.add(
+                    installedApps.add(
                         InstalledApp(
                             packageName,
                             label,
@@ -766,15 +765,15 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                     )
                 }
             }
-            return arrayList
+            return installedApps
         }
 
         @JvmStatic
-        fun generateFlowId(objectFactory: ObjectFactory, str: String) {
+        fun generateFlowId(objectFactory: ObjectFactory, requestedFlowId: String) {
             val maxLength = 64
             // Non-alphanumeric characters are removed and the rest is cut to 64, so "order-12_AB"
             // becomes "order12AB". Input with no letters or digits stores an empty flow ID.
-            val sanitized = Pattern.compile("[^A-Za-z0-9]").matcher(str).replaceAll("")
+            val sanitized = Pattern.compile("[^A-Za-z0-9]").matcher(requestedFlowId).replaceAll("")
             val flowId = sanitized.take(maxLength)
             ObjectFactory.storeValue(flowId, "flowId")
         }
