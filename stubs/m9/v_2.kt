@@ -1,7 +1,7 @@
 // Stand-in for a transport library's writable buffer (shrunk name).
 package m9
 
-/** A writable buffer of capacity bytes, allocated through allocator. */
-class v_2(allocator: xa.Allocator, capacity: Int) {
-    val buffer = allocator.allocate(capacity)
-}
+import okio.Buffer
+
+/** A writable buffer over buffer that takes up to capacity bytes. */
+class v_2(val buffer: Buffer, val capacity: Int)

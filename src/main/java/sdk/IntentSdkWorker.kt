@@ -243,9 +243,9 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                 }
             }
         }
-        // Reached for every rejected input. The raw bytes are decoded with u5.d_2.a so they can be
-        // shown in the message.
-        return j9.a2_2.g.g("Unknown code ".plus(String(bytes, u5.d_2.a)))
+        // Reached for every rejected input. The raw bytes are decoded as ASCII so they can be shown
+        // in the message.
+        return j9.a2_2.g.g("Unknown code " + String(bytes, Charsets.US_ASCII))
     }
 
     override fun k(): h6.h_2 {
@@ -738,7 +738,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
             // The capacity is clamped to 4,096..1,048,576. A hint of 100 gives 4,096, and
             // 2,000,000 gives 1,048,576.
             val capacity = Math.min(1048576, Math.max(4096, capacityHint))
-            return m9.v_2(xa.f(), capacity)
+            return m9.v_2(okio.Buffer(), capacity)
         }
 
         @JvmStatic

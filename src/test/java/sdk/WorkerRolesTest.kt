@@ -109,7 +109,7 @@ class WorkerRolesTest {
 
     @Test
     fun allocatedBufferCapacityIsClamped() {
-        val capacities = listOf(100, 5000, 2_000_000).map { IntentSdkWorker.allocateBuffer(it).buffer.capacity() }
+        val capacities = listOf(100, 5000, 2_000_000).map { IntentSdkWorker.allocateBuffer(it).capacity }
         assertEquals(listOf(4096, 5000, 1048576), capacities)
     }
 
