@@ -26,4 +26,7 @@ object EventFields {
 /** The SDK config that the config sync writes and the event code reads, in a file apart from the events. */
 class IntentSdkConfig {
     val storage = PreferenceStore("intent_sdk_config")
+
+    val preferenceStore: PreferenceStore
+        get() = storage
 }

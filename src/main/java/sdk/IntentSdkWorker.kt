@@ -383,7 +383,7 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
         val config = objectFactory.get(IntentSdkConfig::class.java)
         // The stored default of 0 means a first run always syncs. A refresh is skipped while now
         // is at or before the expiry.
-        if (System.currentTimeMillis() <= config.storage.prefs.getLong("sdk_config_valid_till_ms", 0L)) {
+        if (System.currentTimeMillis() <= config.preferenceStore.getPreferences().getLong("sdk_config_valid_till_ms", 0L)) {
             Logger.log(null, "ConfigApi", "Config refresh not required")
             return
         }
@@ -398,8 +398,11 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
             MerchantEnvironment.SIMULATOR_STAGE -> ApiEnvironment.SIMULATOR_STAGE
             else -> ApiEnvironment.API_PRODUCTION
         }
-        val url = environment.baseUrl + "/apis/pg-meta" +
-            "/apis/sdk/v3/merchants/{merchantId}/config".replace("{merchantId}", merchantId)
+        val url = StringBuilder()
+            .append(environment.baseUrl)
+            .append("/apis/pg-meta")
+            .append("/apis/sdk/v3/merchants/{merchantId}/config".replace("{merchantId}", merchantId))
+            .toString()
         val headers = LinkedHashMap<String, String>()
         // Calling on the main thread throws before any request is built, and syncSdkConfig
         // swallows the exception.
@@ -415,17 +418,17 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
             // A failed fetch still pushes the expiry forward by the last stored validity window.
             // With validForMs 3,600,000 the next attempt is an hour away. If no window was ever
             // stored it is 0, and the next call retries at once.
-            val validForMs = config.storage.prefs.getLong("sdk_config_valid_for_ms", 0L)
+            val validForMs = config.preferenceStore.getPreferences().getLong("sdk_config_valid_for_ms", 0L)
             val now = System.currentTimeMillis()
-            config.storage.putLong("sdk_config_valid_till_ms", validForMs + now)
+            config.preferenceStore.putLong("sdk_config_valid_till_ms", validForMs + now)
             val params = hashMapOf<String, Any?>(
                 "responseCode" to response.responseCode,
                 "error" to (body ?: ""),
                 "currentTimeStr" to Date(System.currentTimeMillis()),
-                "expiresAtStr" to Date(config.storage.prefs.getLong("sdk_config_valid_till_ms", 0L)),
+                "expiresAtStr" to Date(config.preferenceStore.getPreferences().getLong("sdk_config_valid_till_ms", 0L)),
                 "lastUpdateTimeStr" to Date(
-                    config.storage.prefs.getLong("sdk_config_valid_till_ms", 0L)
-                            - config.storage.prefs.getLong("sdk_config_valid_for_ms", 0L)
+                    config.preferenceStore.getPreferences().getLong("sdk_config_valid_till_ms", 0L)
+                            - config.preferenceStore.getPreferences().getLong("sdk_config_valid_for_ms", 0L)
                 )
             )
             try {
@@ -467,28 +470,28 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                         if (startupConfig.has("eventBatching")) {
                             val eventBatching = startupConfig.getJSONObject("eventBatching")
                             if (eventBatching.has("enabled")) {
-                                config.storage.putBoolean("event_batching_enabled", eventBatching.getBoolean("enabled"))
+                                config.preferenceStore.putBoolean("event_batching_enabled", eventBatching.getBoolean("enabled"))
                             }
                             if (eventBatching.has("eventIngestionEnabled")) {
-                                config.storage.putBoolean(
+                                config.preferenceStore.putBoolean(
                                     "event_batching_event_ingestion_enabled",
                                     eventBatching.getBoolean("eventIngestionEnabled")
                                 )
                             }
                             if (eventBatching.has("timeoutMs")) {
-                                config.storage.putLong("event_batching_timeout_ms", eventBatching.getLong("timeoutMs"))
+                                config.preferenceStore.putLong("event_batching_timeout_ms", eventBatching.getLong("timeoutMs"))
                             }
                             if (eventBatching.has("delayMs")) {
-                                config.storage.putLong("event_batching_delay_ms", eventBatching.getLong("delayMs"))
+                                config.preferenceStore.putLong("event_batching_delay_ms", eventBatching.getLong("delayMs"))
                             }
                             if (eventBatching.has("batchSize")) {
                                 val batchSize = eventBatching.getInt("batchSize")
                                 // The batch size is written as an int through the editor directly,
                                 // under a key ending in "_int".
-                                config.storage.prefs.edit().putInt("event_batching_batch_size_int", batchSize).apply()
+                                config.preferenceStore.getPreferences().edit().putInt("event_batching_batch_size_int", batchSize).apply()
                             }
                             if (eventBatching.has("localEventSizeLimit")) {
-                                config.storage.putLong(
+                                config.preferenceStore.putLong(
                                     "event_local_event_size_limit",
                                     eventBatching.getLong("localEventSizeLimit")
                                 )
@@ -497,13 +500,13 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                         // The expiry only moves when validForMs is present. For example,
                         // 86,400,000 suppresses refreshes for 24 hours.
                         if (startupConfig.has("validForMs")) {
-                            config.storage.putLong("sdk_config_valid_for_ms", startupConfig.getLong("validForMs"))
+                            config.preferenceStore.putLong("sdk_config_valid_for_ms", startupConfig.getLong("validForMs"))
                             val validForMs = startupConfig.getLong("validForMs")
                             val now = System.currentTimeMillis()
-                            config.storage.putLong("sdk_config_valid_till_ms", validForMs + now)
+                            config.preferenceStore.putLong("sdk_config_valid_till_ms", validForMs + now)
                         }
                         if (startupConfig.has("sdk_config_is_should_show_enabled")) {
-                            config.storage.putBoolean(
+                            config.preferenceStore.putBoolean(
                                 "sdk_config_is_should_show_enabled",
                                 startupConfig.getBoolean("sdk_config_is_should_show_enabled")
                             )
@@ -511,10 +514,10 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
                         if (startupConfig.has("paymentOptions")) {
                             val paymentOptions = startupConfig.getJSONObject("paymentOptions")
                             if (paymentOptions.has("enabled")) {
-                                config.storage.putBoolean("payment_options_is_enabled", paymentOptions.getBoolean("enabled"))
+                                config.preferenceStore.putBoolean("payment_options_is_enabled", paymentOptions.getBoolean("enabled"))
                             }
                             if (paymentOptions.has("timeoutMs")) {
-                                config.storage.putLong("payment_options_api_timeout", paymentOptions.getLong("timeoutMs"))
+                                config.preferenceStore.putLong("payment_options_api_timeout", paymentOptions.getLong("timeoutMs"))
                             }
                         }
                     }
@@ -605,8 +608,8 @@ class IntentSdkWorker() : SuccessContinuation<Bundle?, Bundle?>, h6.h_2, i1.f, C
             // strings must not contain that separator, or they split apart when read back.
             val refusedEvents = events.joinToString("@%#")
             synchronized(EventSyncManager) {
-                val storedEvents = store.prefs.getString("1bca992e", null)
-                store["1bca992e"] = if (storedEvents != null) storedEvents + "@%#" + refusedEvents else refusedEvents
+                val storedEvents = store.getPreferences().getString("1bca992e", null)
+                store.putString("1bca992e", if (storedEvents != null) storedEvents + "@%#" + refusedEvents else refusedEvents)
             }
         }
     }

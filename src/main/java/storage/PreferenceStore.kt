@@ -8,7 +8,11 @@ import core.ObjectFactory
 open class PreferenceStore(name: String) {
     val prefs: SharedPreferences = ObjectFactory.context.getSharedPreferences(name, Context.MODE_PRIVATE)
 
-    operator fun set(key: String, value: String?) = prefs.edit().putString(key, value).apply()
+    fun getPreferences(): SharedPreferences = prefs
+
+    operator fun set(key: String, value: String?) = putString(key, value)
+
+    fun putString(key: String, value: String?) = prefs.edit().putString(key, value).apply()
 
     fun putBoolean(key: String, value: Boolean) = prefs.edit().putBoolean(key, value).apply()
 
